@@ -578,7 +578,7 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
         Log.d(TAG, "check order" + orderingOption);
         switch (orderingOption) {
             case "byInstall": {
-                Collections.sort(packageList, (o1, o2) -> (o1.packageInfo.firstInstallTime > o2.packageInfo.firstInstallTime) ? 1 : 0);
+                Collections.sort(packageList, (o1, o2) -> Long.compare(o1.packageInfo.firstInstallTime, o2.packageInfo.firstInstallTime));
                 break;
             }
             case "byLastLaunch": {
@@ -604,7 +604,7 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
                 break;
             }
             case "byUpdate": {
-                Collections.sort(packageList, (o1, o2) -> (o1.packageInfo.lastUpdateTime > o2.packageInfo.lastUpdateTime) ? 1 : 0);
+                Collections.sort(packageList, (o1, o2) -> Long.compare(o1.packageInfo.lastUpdateTime, o2.packageInfo.lastUpdateTime));
                 break;
             }
             case "byName": {
@@ -619,6 +619,7 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
     }
 
     void DisplayThread() {
+        Log.d(TAG, "running on thread " + Thread.currentThread().getName());
     }
 
 

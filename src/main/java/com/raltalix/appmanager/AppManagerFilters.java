@@ -1,0 +1,22 @@
+package com.raltalix.appmanager;
+
+import com.facebook.react.bridge.ReadableMap;
+
+/**
+ * The "filter" param of getApps. A missing map or key keeps the default: games shown, any category.
+ */
+public class AppManagerFilters {
+    boolean filterShowGames = true;
+    String filterCategory = null;
+
+    static AppManagerFilters createFromReableMap(ReadableMap filterMap) {
+        AppManagerFilters filters = new AppManagerFilters();
+        if (filterMap != null) {
+            if (filterMap.hasKey("showGames") && !filterMap.isNull("showGames"))
+                filters.filterShowGames = filterMap.getBoolean("showGames");
+            if (filterMap.hasKey("category") && !filterMap.isNull("category"))
+                filters.filterCategory = filterMap.getString("category");
+        }
+        return filters;
+    }
+}
