@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -99,12 +100,13 @@ public class ExampleHost {
         ComponentName name = ComponentName.unflattenFromString(component);
         PackageInfo packageInfo = new PackageInfo();
         packageInfo.packageName = name.getPackageName();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(packageInfo);
         for (String category : categories) {
             IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
             filter.addCategory(category);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(name);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(name, filter);
+            pm.addActivityIfNotPresent(name);
+            pm.addIntentFilterForActivity(name, filter);
         }
         return packageInfo;
     }
