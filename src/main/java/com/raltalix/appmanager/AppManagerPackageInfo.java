@@ -12,7 +12,9 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The module's toolbox: which packages and activities it lists, filters, and what it reports of them.
@@ -34,14 +36,12 @@ public class AppManagerPackageInfo {
     List<ActivityInfo> getActivitiesForPackages(String packageName) {
         PackageManager pm = reactContext.getPackageManager();
         List<ActivityInfo> activities = new ArrayList<>();
-        List<String> names = new ArrayList<>();
+        Set<String> names = new HashSet<>();
         for (String category : new String[]{Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER}) {
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(packageName);
             for (ResolveInfo resolveInfo : pm.queryIntentActivities(intent, 0)) {
-                if (!names.contains(resolveInfo.activityInfo.name)) {
-                    names.add(resolveInfo.activityInfo.name);
+                if (names.add(resolveInfo.activityInfo.name))
                     activities.add(resolveInfo.activityInfo);
-                }
             }
         }
         return activities;
