@@ -520,19 +520,19 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
     public void getApps(final ReadableMap params, final Promise promise) {
 
         Runnable task = () -> {
-            int requestedPageSize = params.getInt("offset");
-            int requestedPageOffset = params.getInt("count");
-
-            String orderingOption = params.getString("orderingOption");
-
-            if (orderingOption == null)
-                orderingOption = "byName";
-            final ReadableMap filterMap = params.getMap("filter");
-            final AppManagerFilters filters = AppManagerFilters.createFromReableMap(filterMap);
-            Log.d(TAG, "cachedPackageList " + cachedPackageList.size());
-            Log.d(TAG, "getApps : order: " + orderingOption + " showgames: " + filters.filterShowGames + " category: " + filters.filterCategory);
-
             try {
+                int requestedPageSize = params.getInt("offset");
+                int requestedPageOffset = params.getInt("count");
+
+                String orderingOption = params.getString("orderingOption");
+
+                if (orderingOption == null)
+                    orderingOption = "byName";
+                final ReadableMap filterMap = params.getMap("filter");
+                final AppManagerFilters filters = AppManagerFilters.createFromReableMap(filterMap);
+                Log.d(TAG, "cachedPackageList " + cachedPackageList.size());
+                Log.d(TAG, "getApps : order: " + orderingOption + " showgames: " + filters.filterShowGames + " category: " + filters.filterCategory);
+
                 DisplayThread();
 
                 // Sorts the shared cache in place, so the order persists into later calls and into

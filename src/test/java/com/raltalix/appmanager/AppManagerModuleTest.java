@@ -100,6 +100,10 @@ public class AppManagerModuleTest {
         assertEquals(1, page.getArray("apps").size());
         assertEquals("com.b", page.getArray("apps").getMap(0).getString("packageName"));
         assertEquals("com.b.Main", page.getArray("apps").getMap(0).getString("activityName"));
+
+        host.module.getApps(new JavaOnlyMap(), host.promise());
+        host.idle();
+        assertTrue(host.log.get(host.log.size() - 1).startsWith("reject "));
     }
 
     @Test
