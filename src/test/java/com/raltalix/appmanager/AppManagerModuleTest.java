@@ -101,8 +101,7 @@ public class AppManagerModuleTest {
         assertEquals("com.b", page.getArray("apps").getMap(0).getString("packageName"));
         assertEquals("com.b.Main", page.getArray("apps").getMap(0).getString("activityName"));
 
-        host.module.getApps(new JavaOnlyMap(), host.promise());
-        host.idle();
+        getApps();
         assertTrue(host.log.get(host.log.size() - 1).startsWith("reject "));
     }
 
