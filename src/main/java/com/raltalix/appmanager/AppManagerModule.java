@@ -521,8 +521,8 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
 
         Runnable task = () -> {
             try {
-                int requestedPageSize = params.getInt("offset");
-                int requestedPageOffset = params.getInt("count");
+                int requestedPageOffset = params.getInt("offset");
+                int requestedPageSize = params.getInt("count");
 
                 String orderingOption = params.getString("orderingOption");
 
@@ -545,7 +545,7 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
                     if (appManagerPackageInfo.isAppFiltered(app, filters))
                         continue;
 
-                    boolean isWithinAvailableResult = (num >= requestedPageSize && num < (requestedPageSize + requestedPageOffset));
+                    boolean isWithinAvailableResult = (num >= requestedPageOffset && num < (requestedPageOffset + requestedPageSize));
                     if (isWithinAvailableResult) {
                         WritableMap appInfo = Arguments.createMap();
                         appManagerPackageInfo.fillAppInfoFromPackageInfo(appInfo, app, null);
@@ -554,8 +554,8 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
                     ++num;
                 }
                 WritableMap map = Arguments.createMap();
-                map.putInt("requestedPageSize", requestedPageOffset);
-                map.putInt("requestedPageOffset", requestedPageSize);
+                map.putInt("requestedPageSize", requestedPageSize);
+                map.putInt("requestedPageOffset", requestedPageOffset);
                 map.putInt("availableResultCount", num);
                 map.putArray("apps", array);
                 Log.d(TAG, " found: " + num);
