@@ -9,7 +9,7 @@ public class AppManagerFilters {
     boolean filterShowGames = true;
     String filterCategory = null;
 
-    static AppManagerFilters createFromReableMap(ReadableMap filterMap) {
+    static AppManagerFilters createFromReadableMap(ReadableMap filterMap) {
         AppManagerFilters filters = new AppManagerFilters();
         if (filterMap != null) {
             if (filterMap.hasKey("showGames") && !filterMap.isNull("showGames"))

@@ -529,7 +529,7 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
                 if (orderingOption == null)
                     orderingOption = "byName";
                 final ReadableMap filterMap = params.getMap("filter");
-                final AppManagerFilters filters = AppManagerFilters.createFromReableMap(filterMap);
+                final AppManagerFilters filters = AppManagerFilters.createFromReadableMap(filterMap);
                 Log.d(TAG, "cachedPackageList " + cachedPackageList.size());
                 Log.d(TAG, "getApps : order: " + orderingOption + " showgames: " + filters.filterShowGames + " category: " + filters.filterCategory);
 
