@@ -642,8 +642,8 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
      */
     public boolean cacheContainsPackage(String packageName) {
         if (cachedPackageList != null) {
-            for (AppManagerActivityInfo man : cachedPackageList) {
-                if (man.packageInfo.packageName.equals(packageName)) {
+            for (AppManagerActivityInfo app : cachedPackageList) {
+                if (app.packageInfo.packageName.equals(packageName)) {
                     return true;
                 }
             }
