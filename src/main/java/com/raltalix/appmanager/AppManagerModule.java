@@ -438,7 +438,7 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             Runnable task = () -> {
-                HashMap<String, Boolean> hashset = new HashMap<>();
+                HashMap<String, Boolean> categoryTitles = new HashMap<>();
 
                 for (int i = 0; i < cachedPackageList.size(); i++) {
                     ApplicationInfo appInfo = cachedPackageList.get(i).activityInfo.applicationInfo;
@@ -448,13 +448,13 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
                         CharSequence categoryText = ApplicationInfo.getCategoryTitle(getReactApplicationContext(), category);
 
                         String categoryTitle = String.valueOf(categoryText);
-                        if (!hashset.containsKey(categoryTitle)) {
-                            hashset.put(categoryTitle, true);
+                        if (!categoryTitles.containsKey(categoryTitle)) {
+                            categoryTitles.put(categoryTitle, true);
                         }
                     }
                 }
                 WritableArray array = Arguments.createArray();
-                for (String str : hashset.keySet()) {
+                for (String str : categoryTitles.keySet()) {
                     array.pushString(str);
                 }
                 promise.resolve(array);
