@@ -592,8 +592,8 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
                         String activityKey1 = info1.packageInfo.packageName + "/" + info1.activityInfo.name;
                         String activityKey2 = info2.packageInfo.packageName + "/" + info2.activityInfo.name;
 
-                        Long time1 = settings.getLong(activityKey1, 0);
-                        Long time2 = settings.getLong(activityKey2, 0);
+                        long time1 = settings.getLong(activityKey1, 0);
+                        long time2 = settings.getLong(activityKey2, 0);
 
                         // Swapped arguments give descending order, newest first. Keys never
                         // written default to 0 and sort last.
