@@ -499,8 +499,7 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
                 continue;
             }
             List<ActivityInfo> activities = appManagerPackageInfo.getActivitiesForPackages(packageInfo.packageName);
-            for (int i2 = 0; i2 < activities.size(); i2++) {
-                ActivityInfo activity = activities.get(i2);
+            for (ActivityInfo activity : activities) {
                 AppManagerActivityInfo data = new AppManagerActivityInfo(reactContext, pm, packageInfo, activity);
                 internalActivityList.add(data);
             }
