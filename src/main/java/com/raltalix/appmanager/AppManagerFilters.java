@@ -12,9 +12,9 @@ public class AppManagerFilters {
     static AppManagerFilters createFromReadableMap(ReadableMap filterMap) {
         AppManagerFilters filters = new AppManagerFilters();
         if (filterMap != null) {
-            if (filterMap.hasKey("showGames") && !filterMap.isNull("showGames"))
+            if (AppManagerModule.isValidParam(filterMap, "showGames"))
                 filters.filterShowGames = filterMap.getBoolean("showGames");
-            if (filterMap.hasKey("category") && !filterMap.isNull("category"))
+            if (AppManagerModule.isValidParam(filterMap, "category"))
                 filters.filterCategory = filterMap.getString("category");
         }
         return filters;

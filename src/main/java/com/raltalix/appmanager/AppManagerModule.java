@@ -142,7 +142,7 @@ public class AppManagerModule extends ReactContextBaseJavaModule implements Acti
      * True only when the key exists and is not null. A key explicitly set to null counts as
      * absent.
      */
-    boolean isValidParam(ReadableMap params, String key) {
+    static boolean isValidParam(ReadableMap params, String key) {
         if (params.hasKey(key) && !params.isNull(key)) {
             return true;
         }
